@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface public boolean bulkBegin(int kind, int bytes) {
       synchronized (bulkLock) { bulkGot = 0; bulkWant = bytes; }
       if (kind == 0) romLoadedAt = SystemClock.elapsedRealtime();
-      synchronized (Core.class) { return Core.bulkBegin(kind, bytes); }
+      synchronized (Core.class) { return Core.bulkBegin(bytes, kind); }
     }
     @JavascriptInterface public boolean bulkEnd(int bytes) throws InterruptedException {
       long deadline = System.currentTimeMillis() + 60_000;
