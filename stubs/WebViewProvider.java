@@ -1,6 +1,9 @@
 package stubs;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -19,9 +22,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the WebView provider, which Robolectric lacks: Robolectric shadows of WebViewFeature
- * and WebViewCompat (named in robolectric.properties) that carry web messages between a WebView's
- * listeners and a Page, the site's side.
+ * Stand-in for the WebView provider, which Robolectric lacks: Robolectric shadows (named in
+ * robolectric.properties) of WebViewFeature and WebViewCompat, which carry web messages between a
+ * WebView's listeners and a Page, the site's side, and of FileChooserParams, which reads a picker's
+ * result.
  */
 public final class WebViewProvider {
     private record Listener(Set<String> origins, WebViewCompat.WebMessageListener listener) {
@@ -49,6 +53,16 @@ public final class WebViewProvider {
             synchronized (LISTENERS) {
                 LISTENERS.computeIfAbsent(webView, w -> new HashMap<>()).put(name, new Listener(allowedOrigins, listener));
             }
+        }
+    }
+
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static final class Chooser {
+        /** The picked file of a picker's result; null for a cancel. */
+        @Implementation
+        public static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode != Activity.RESULT_OK || data == null || data.getData() == null ? null
+                    : new Uri[] {data.getData()};
         }
     }
 
