@@ -81,7 +81,7 @@ public final class WebViewProvider {
             synchronized (LISTENERS) {
                 l = LISTENERS.getOrDefault(webView, Map.of()).get(name);
             }
-            if (l == null || !(l.origins.contains(origin) || l.origins.contains("*"))) return false;
+            if (l == null || !l.origins.contains(origin)) return false;
             l.listener.onPostMessage(webView, message instanceof byte[] b ? new WebMessageCompat(b)
                     : new WebMessageCompat((String) message), Uri.parse(origin), true, this);
             return true;
