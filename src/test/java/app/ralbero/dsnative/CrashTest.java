@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -55,8 +57,8 @@ public class CrashTest {
         prefs.edit().putBoolean("live", true).putString("room", "/room/7").commit();
         ActivityController<MainActivity> run = start(Run.launcher());
         JSONObject r = report();
-        assertEquals(java.util.List.of("app-crash", "/room/7", "1.0"),
-                java.util.List.of(r.getString("kind"), r.getString("room"), r.getString("app")));
+        assertEquals(List.of("app-crash", "/room/7", "1.0"),
+                List.of(r.getString("kind"), r.getString("room"), r.getString("app")));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("RalbeRo closed unexpectedly last time."));
         assertNull(shadowOf(Run.web(run.get())).getJavascriptInterface("RalbeRoDs"));
         assertNull(shadowOf(Run.web(run.get())).getJavascriptInterface("RalbeRoGba"));
@@ -79,8 +81,8 @@ public class CrashTest {
         }));
         assertEquals(0, Run.root(app).getChildCount());
         JSONObject r = report();
-        assertEquals(java.util.List.of("app-renderer-gone", "/room/3", crashed, WebView.RENDERER_PRIORITY_BOUND),
-                java.util.List.of(r.getString("kind"), r.getString("room"), r.getBoolean("didCrash"), r.getInt("priority")));
+        assertEquals(List.of("app-renderer-gone", "/room/3", crashed, WebView.RENDERER_PRIORITY_BOUND),
+                List.of(r.getString("kind"), r.getString("room"), r.getBoolean("didCrash"), r.getInt("priority")));
         return r;
     }
 
