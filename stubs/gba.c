@@ -25,7 +25,7 @@ typedef struct File { char *path; unsigned char *data; int len; struct File *nex
 static File *files;
 static char *upPath, *savePath;
 static unsigned char *up, sav[SAV_SIZE], *cheats, in[256], cableOut[4];
-static int upTotal, upActive, cheatLen, inLen, outLen, cablePort = -1;
+static int upTotal, upActive, inLen, outLen, cablePort = -1;
 static File *game;
 static int frameCount, sampleRate = 32768, hours, opposing = 1, netplay, replugs, players;
 static float volume = 1, gain[4] = {1, 1, 1, 1};
@@ -270,7 +270,7 @@ FN(jboolean, setCheats)(JNIEnv *env, jclass c, jbyteArray blob) {
         ok = l == 17 && hex == 16 && b[at + 8] == ' ';
         at += l + 1;
     }
-    if (ok) { free(cheats); cheats = b; cheatLen = len; } else free(b);
+    if (ok) { free(cheats); cheats = b; } else free(b);
     return ok;
 }
 
