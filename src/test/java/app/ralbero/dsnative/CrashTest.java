@@ -88,7 +88,7 @@ public class CrashTest {
 
     /** Whether the relaunch waits on the main looper, once the thread that queues it has ended. */
     private static boolean relaunchQueued() throws Exception {
-        UpdaterTest.join("Gone");
+        Run.join("Gone");
         return !shadowOf(Looper.getMainLooper()).isIdle();
     }
 

@@ -41,8 +41,7 @@ public class DsCoreTest {
     /** Streams bytes in as the page does: bulkBegin, ArrayBuffer pieces, bulkEnd. */
     private boolean stream(int kind, byte[] b) throws Exception {
         assertTrue(ds.bulkBegin(kind, b.length));
-        for (int at = 0; at < b.length; at += 300)
-            assertTrue(page.post(web, "ralberoDs", Arrays.copyOfRange(b, at, Math.min(b.length, at + 300))));
+        Run.send(page, web, "ralberoDs", b);
         return ds.bulkEnd(b.length);
     }
 

@@ -34,8 +34,7 @@ public class GbaCoreTest {
     /** Uploads as the page does: putBegin, ArrayBuffer chunks, putEnd. */
     private boolean upload(String path, byte[] b, int total) throws Exception {
         assertTrue(gba.putBegin(path, total));
-        for (int at = 0; at < b.length; at += 1000)
-            assertTrue(page.post(web, "ralberoGba", Arrays.copyOfRange(b, at, Math.min(b.length, at + 1000))));
+        Run.send(page, web, "ralberoGba", b);
         return gba.putEnd(total);
     }
 

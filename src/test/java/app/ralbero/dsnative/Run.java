@@ -1,13 +1,19 @@
 package app.ralbero.dsnative;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.Arrays;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.WebViewProvider.Page;
 
 /** Starts MainActivity as the launcher does, on a debuggable install (a development build). */
 final class Run {
@@ -31,5 +37,16 @@ final class Run {
 
     static WebView web(MainActivity a) {
         return (WebView) root(a).getChildAt(0);
+    }
+
+    /** Posts bytes to the listener as the page streams them: ArrayBuffer pieces of 300 bytes. */
+    static void send(Page page, WebView web, String listener, byte[] b) {
+        for (int at = 0; at < b.length; at += 300)
+            assertTrue(page.post(web, listener, Arrays.copyOfRange(b, at, Math.min(b.length, at + 300))));
+    }
+
+    /** Waits for the threads of that name to end. */
+    static void join(String name) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) t.join(10_000);
     }
 }

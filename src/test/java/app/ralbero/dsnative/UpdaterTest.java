@@ -52,14 +52,9 @@ public class UpdaterTest {
         site.files.put("/app.apk", Files.readAllBytes(Path.of("target", file)));
     }
 
-    /** Waits for the threads of that name to end. */
-    static void join(String name) throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) t.join(10_000);
-    }
-
     ActivityController<MainActivity> start(Intent in) throws Exception {
         ActivityController<MainActivity> run = Run.start(in.putExtra("url", site.url()));
-        join("update");
+        Run.join("update");
         return run;
     }
 
