@@ -135,9 +135,11 @@ public class MainActivity extends Activity {
     return t;
   }
 
+  private Thread core;
+
   private void startCore() {
     synchronized (Core.class) { Core.setRomDir(getCacheDir().getPath()); }
-    new Thread(() -> {
+    core = new Thread(() -> {
       android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
       if (pinCpu >= 0) Log.i(TAG, "pin to cpu " + pinCpu + ": " + Core.pin(pinCpu));
       Object session = hints ? hintSession() : null;
@@ -171,7 +173,8 @@ public class MainActivity extends Activity {
         }
         prevStart = s;
       }
-    }, "DsCore").start();
+    }, "DsCore");
+    core.start();
   }
 
   /** A performance hint session for the calling thread, or null where
@@ -305,6 +308,11 @@ public class MainActivity extends Activity {
     super.onPause();
   }
 
+  @Override protected void onDestroy() {
+    if (core != null) core.interrupt(); // parked for the next job, it ends
+    super.onDestroy();
+  }
+
   private static int eramAt = -1, pinCpu = -1;
   private int spinMs = -1;
 
@@ -369,7 +377,7 @@ public class MainActivity extends Activity {
     probe.setVisibility(View.INVISIBLE);
     root.addView(probe, new FrameLayout.LayoutParams(1, 1));
     probe.loadUrl(trade);
-    ui.postDelayed(() -> done.complete(false), 50_000);
+    ui.postDelayed(() -> { if (done.complete(false)) { root.removeView(probe); probe.destroy(); } }, 50_000);
   }
 
   private String origin(){return site.getScheme()+"://"+site.getAuthority();}

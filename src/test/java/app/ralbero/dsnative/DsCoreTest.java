@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,5 +152,16 @@ public class DsCoreTest {
         start(Run.launcher().putExtra("jit", false));
         ds.init();
         assertEquals(0, ds.emuSetOpt(1, 1));
+    }
+
+    @Test
+    public void backingOutEndsTheCoreThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        start(Run.launcher());
+        Thread core = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("DsCore") && !before.contains(t)).findFirst().get();
+        app.pause().stop().destroy();
+        core.join(10_000);
+        assertFalse(core.isAlive());
     }
 }
