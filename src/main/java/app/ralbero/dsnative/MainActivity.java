@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
   }
 
   @Override protected void onDestroy() {
-    if (core != null) core.interrupt(); // parked for the next job, it ends
+    if (core != null) core.interrupt(); // the core thread ends at its next wait for a job
     super.onDestroy();
   }
 
