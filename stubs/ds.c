@@ -36,12 +36,12 @@ FN(jint, init)(JNIEnv *env, jclass c) {
     return (jint) ((size_t) eram & 0x7ffffff0); /* where external RAM begins */
 }
 
-FN(jboolean, bulkBegin)(JNIEnv *env, jclass c, jint stateSize, jint slotKind) {
-    if (stateSize < 1 || slotKind < 0 || slotKind >= KINDS) return JNI_FALSE;
-    free(bulk[slotKind]);
-    bulk[slotKind] = calloc(stateSize, 1);
-    bulkSize[slotKind] = stateSize;
-    bulkKind = slotKind;
+FN(jboolean, bulkBegin)(JNIEnv *env, jclass c, jint size, jint kind) {
+    if (size < 1 || kind < 0 || kind >= KINDS) return JNI_FALSE;
+    free(bulk[kind]);
+    bulk[kind] = calloc(size, 1);
+    bulkSize[kind] = size;
+    bulkKind = kind;
     return JNI_TRUE;
 }
 

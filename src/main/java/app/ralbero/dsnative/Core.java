@@ -12,7 +12,7 @@ final class Core {
 
     static native int init();
 
-    static native int loadROM(final int fd);
+    static native int loadROM(final int size);
 
     static native void picture(final byte[] out);
 
@@ -27,7 +27,7 @@ final class Core {
 
     static native int stateLoad();
 
-    static native boolean bulkBegin(int stateSize, int slotKind);
+    static native boolean bulkBegin(int size, int kind);
 
     static native void bulkPut(final byte[] chunk, int off);
 

@@ -263,8 +263,8 @@ final class GbaBridge {
     }
 
     @JavascriptInterface
-    public boolean netplayLoadState(String b64) {
-        byte[] data = fromLatin1(b64);
+    public boolean netplayLoadState(String blob) {
+        byte[] data = fromLatin1(blob);
         synchronized (GbaCore.class) { return GbaCore.netplayLoadState(data); }
     }
 
@@ -276,9 +276,9 @@ final class GbaBridge {
     }
 
     @JavascriptInterface
-    public boolean netcablePush(String b64) {
+    public boolean netcablePush(String blob) {
         // Converted byte for byte, like the other blobs.
-        byte[] data = fromLatin1(b64);
+        byte[] data = fromLatin1(blob);
         synchronized (GbaCore.class) { return GbaCore.netcablePush(data); }
     }
 

@@ -79,16 +79,16 @@ public class MainActivity extends Activity {
 
   /** Runs one core frame and, when a page is listening, hands it a copy
    *  of the picture from the spare buffers. */
-  private byte[] runFrame(int choff, int dsoff, int elen, int gby, int gbx, byte[] ab) {
+  private byte[] runFrame(int keys, int tx, int ty, int adsDelay, int spee, byte[] micPcm) {
     long t0 = System.nanoTime();
     byte[] r;
     byte[] pic = null;
     synchronized (Core.class) {
-      r = Core.frame(choff, dsoff, elen, gby, gbx, ab);
+      r = Core.frame(keys, tx, ty, adsDelay, spee, micPcm);
       long d = System.nanoTime() - t0;
       nativeNs += d;
       coreEmaNs += (d - coreEmaNs) / 8;
-      if (choff != 0 && page != null && pics) pic = spare.poll();
+      if (keys != 0 && page != null && pics) pic = spare.poll();
       if (pic != null) Core.picture(pic);
     }
     if (pic != null) {
@@ -114,9 +114,9 @@ public class MainActivity extends Activity {
 
   /** Starts a frame on the core thread and collects it on the next call. */
   public class SyncAhead extends Sync {
-    @JavascriptInterface public void start(int choff, int dsoff, int elen, int gby, int gbx, String seed) {
-      final byte[] b = raw(seed);
-      next = onCore(() -> runFrame(choff, dsoff, elen, gby, gbx, b));
+    @JavascriptInterface public void start(int keys, int tx, int ty, int adsDelay, int spee, String mic) {
+      final byte[] micPcm = raw(mic);
+      next = onCore(() -> runFrame(keys, tx, ty, adsDelay, spee, micPcm));
     }
     @JavascriptInterface public String collect() throws Exception {
       long w0 = System.nanoTime();
@@ -253,9 +253,9 @@ public class MainActivity extends Activity {
     }
     @JavascriptInterface public int api() { return api; }
     /** One frame, blocking, run on the core thread. */
-    @JavascriptInterface public String frame(int a, int b, int c, int d, int e, String s) throws Exception {
-      final byte[] x = raw(s);
-      return toText(onCore(() -> runFrame(a, b, c, d, e, x)).get());
+    @JavascriptInterface public String frame(int keys, int tx, int ty, int adsDelay, int spee, String mic) throws Exception {
+      final byte[] micPcm = raw(mic);
+      return toText(onCore(() -> runFrame(keys, tx, ty, adsDelay, spee, micPcm)).get());
     }
     @JavascriptInterface public void ops(String s) {
       byte[] b = raw(s);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface public int arm9CallPending() { synchronized (Core.class) { return Core.arm9CallPending(); } }
     @JavascriptInterface public int arm9CallResult() { synchronized (Core.class) { return Core.arm9CallResult(); } }
     @JavascriptInterface public void setSpuPitch(double p) { synchronized (Core.class) { Core.setSpuPitch(p); } }
-    @JavascriptInterface public void setEdgeSmoothing(int v, int mode) { synchronized (Core.class) { Core.setEdgeSmoothing(v, mode); } }
+    @JavascriptInterface public void setEdgeSmoothing(int topOn, int topStrength) { synchronized (Core.class) { Core.setEdgeSmoothing(topOn, topStrength); } }
     @JavascriptInterface public void setClockHours(int h) { synchronized (Core.class) { Core.setClockHours(h); } }
   }
   { for (int i = 0; i < 4; i++) spare.add(new byte[PIC]); }
