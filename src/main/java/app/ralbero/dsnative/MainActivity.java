@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
         long s = System.nanoTime();
         if (prevStart != 0) ema += (Math.min(s - prevStart, 100_000_000) - ema) / 8;
         g.run();
-        if (session != null && Build.VERSION.SDK_INT >= 31) {
+        if (session != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           PerformanceHintManager.Session h = (PerformanceHintManager.Session) session;
           // Target half the measured frame interval, kept within 1-8 ms.
           long d = Math.max(1_000_000, Math.min(ema / 2, 8_000_000));
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
   /** A performance hint session for the calling thread, or null where
    *  the platform has none. */
   private Object hintSession() {
-    if (Build.VERSION.SDK_INT < 31) return null;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null;
     try {
       PerformanceHintManager hm = getSystemService(PerformanceHintManager.class);
       Object s = hm == null ? null : hm.createHintSession(new int[]{android.os.Process.myTid()}, 8_000_000);
@@ -209,8 +209,7 @@ public class MainActivity extends Activity {
         ++n;
         if (System.currentTimeMillis() > nextReport) {
           nextReport = System.currentTimeMillis() + 10_000;
-          long total = n;
-          final double norm = total * 1.0;
+          final double norm = n;
           hits.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue()).limit(6)
               .forEach(e -> Log.i(TAG, String.format("ui %4.1f%% %s", e.getValue() * 100 / norm, e.getKey())));
           hits.clear();
@@ -320,7 +319,7 @@ public class MainActivity extends Activity {
 
   @Override protected void onNewIntent(Intent i) {
     super.onNewIntent(i);
-    if ("app.ralbero.UPDATE_STATUS".equals(i.getAction()) && updater != null) updater.status(i);
+    if (Updater.STATUS.equals(i.getAction()) && updater != null) updater.status(i);
     signedIn(i);
   }
 
@@ -440,7 +439,7 @@ public class MainActivity extends Activity {
     };
   }
 
-  private void showPop(WebView p) { closePop(); pop = p; root.addView(p, new FrameLayout.LayoutParams(-1, -1)); }
+  private void showPop(WebView p) { closePop(); pop = p; root.addView(p, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); }
   private void closePop() {
     WebView p = pop; if (p == null) return;
     pop = null; root.removeView(p); p.destroy();
@@ -450,7 +449,7 @@ public class MainActivity extends Activity {
   private void showFull(View v, WebChromeClient.CustomViewCallback cb) {
     if (full != null) { cb.onCustomViewHidden(); return; }
     full = v; fullDone = cb;
-    root.addView(v, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     applyBars();
   }
   private void hideFull() {
@@ -468,7 +467,7 @@ public class MainActivity extends Activity {
     applyBars();
   }
   private void bars(boolean showing) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController c = getWindow().getInsetsController();
       if (c == null) return;
       if (showing) c.show(WindowInsets.Type.systemBars());
@@ -607,21 +606,21 @@ public class MainActivity extends Activity {
     WebView.setWebContentsDebuggingEnabled(debug || in.getBooleanExtra("debug", false));
     // Debug builds may point at another site.
     site = Uri.parse((debug ? in.getStringExtra("url") : null) != null
-        ? in.getStringExtra("url") : ("https://game.example/"));
+        ? in.getStringExtra("url") : "https://game.example/");
     updater = new Updater(this, site, prefs);
-    if ("app.ralbero.UPDATE_STATUS".equals(in.getAction())) updater.status(in); else updater.start();
+    if (Updater.STATUS.equals(in.getAction())) updater.status(in); else updater.start();
     signedIn(in);
     // Still marked live from the last run: it ended in front without onPause.
     boolean live = prefs.getBoolean("live", false);
     root = new FrameLayout(this);
     web = new WebView(this);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     applyBars();
     root.setBackgroundColor(0xFF0E0F13);
     root.setOnApplyWindowInsetsListener((v, wi) -> {
       final Insets m;
-      if (Build.VERSION.SDK_INT >= 30) m = wi.getInsets(WindowInsets.Type.systemBars()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) m = wi.getInsets(WindowInsets.Type.systemBars()
           | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
       else m = null;
       if (m != null) v.setPadding(m.left, m.top, m.right, m.bottom);
