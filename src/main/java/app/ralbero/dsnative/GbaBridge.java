@@ -29,9 +29,7 @@ final class GbaBridge {
     /** the page's reply channel, set by its first non-binary message; pictures are posted through it */
     private volatile JavaScriptReplyProxy page;
 
-    /**
-     * 256 * 224 * 4 = 229376 bytes for each picture buffer.
-     */
+    /** Bytes of one picture: 256 by 224 pixels of 4 bytes. */
     private static final int PIC = 256 * 224 * 4;
     /**
      * A pool of four picture buffers: frame() takes one and the UI thread gives it back after
@@ -179,7 +177,7 @@ final class GbaBridge {
                 spare.offer(buf);
             });
         }
-        // Average time per frame, e.g. 6000000000 ns over 600 frames gives 10.00 ms.
+        // Every 600 frames, the average core time per frame.
         if (++frames % 600 == 0) {
             Log.i(TAG, String.format("frames %d: core %.2f ms each, reply %d B",
                     frames, nativeNs / 1e6 / 600, out.length));

@@ -36,9 +36,7 @@ import org.json.JSONObject;
 final class Updater {
     private static final String TAG = "update";
     static final String STATUS = "app.ralbero.UPDATE_STATUS";
-    /**
-     * 24 * 3600000 = 86400000 ms, one day.
-     */
+    /** One day. */
     private static final long LATER_MS = 24L * 3_600_000;
 
     private final Activity activity;
